@@ -19,6 +19,8 @@ import p7.t
 /** The host's activity, which the view asks to be its lifecycle owner. */
 class HostActivity : Activity(), n
 
+fun newActivity(): HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+
 /** The host's promise: [await] answers "file://…" when resolved, or the reject code. */
 class HostPromise : t {
     private val done = CountDownLatch(1)
@@ -44,7 +46,7 @@ class HostPromise : t {
 fun showModuleView(listener: (View, String, Map<String, Any?>) -> Unit): Pair<ViewDefinition<*>, expo.modules.kotlin.views.h> {
     val modules = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     val definition = (Class.forName(modules.getString(0)).getConstructor().newInstance() as Module).definition().view!!
-    val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    val activity = newActivity()
     val view = definition.createView(activity, c_2(activity, listener))
     activity.setContentView(view, LayoutParams(1080, 1920))
     shadowOf(Looper.getMainLooper()).idle()

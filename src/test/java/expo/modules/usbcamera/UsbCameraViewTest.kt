@@ -22,8 +22,6 @@ import p7.c_2
 class UsbCameraViewTest {
     private val events = mutableListOf<Pair<String, Map<String, Any?>>>()
 
-    private fun newActivity() = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-
     private fun show(activity: Activity = newActivity(), width: Int = 1080, height: Int = 1920): UsbCameraView {
         val parent = FrameLayout(activity)
         activity.setContentView(parent)
