@@ -225,7 +225,7 @@ class UsbCameraView(context: Context, appContext: c_2) : h(context, appContext) 
 
         try {
             // Strip file:// if present
-            val path = java.net.URI(savePath).path!!.takeIf { it.length > 0 } ?: savePath.replace("file://", "")
+            val path = runCatching { java.net.URI(savePath).path }.getOrNull()?.takeIf { it.length > 0 } ?: savePath.replace("file://", "")
             
             // The frame is grabbed on the calling thread, and only the crop and the JPEG write run
             // on the worker thread.
@@ -254,10 +254,12 @@ class UsbCameraView(context: Context, appContext: c_2) : h(context, appContext) 
                         }
 
                         val file = java.io.File(path)
-                        val out = java.io.FileOutputStream(file)
-                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                        out.flush()
-                        out.close()
+                        java.io.FileOutputStream(file).use { out ->
+                            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                                throw java.io.IOException("Could not write the JPEG to $path")
+                            }
+                            out.flush()
+                        }
 
                         // Only the cropped copy is recycled here, never the bitmap taken from the
                         // view.

@@ -59,7 +59,7 @@ class UsbCameraViewTest {
     fun takePictureWritesA3by2JpegOrRejects() {
         val view = show()
         val dir = createTempDirectory().toFile()
-        for (savePath in listOf("$dir/a.jpg", "file://$dir/b.jpg")) {
+        for (savePath in listOf("$dir/a.jpg", "file://$dir/b.jpg", "$dir/c d.jpg")) {
             val path = savePath.removePrefix("file://")
             assertEquals("file://$path", take(view, savePath))
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -67,6 +67,7 @@ class UsbCameraViewTest {
             assertEquals(1080 to 720, bounds.outWidth to bounds.outHeight)
         }
         assertEquals("ERR_CAPTURE_FAILED", take(view, "$dir/missing/c.jpg"))
+        assertEquals("ERR_CAPTURE_FAILED", take(view, "/dev/full"))
         val unshown = UsbCameraView(view.context, c_2(view.context as Activity) { _, _, _ -> })
         assertEquals("ERR_CAPTURE_FAILED", take(unshown, "$dir/d.jpg"))
     }
