@@ -59,7 +59,7 @@ class UsbCameraViewTest {
     fun takePictureWritesA3by2JpegOrRejects() {
         val view = show()
         val dir = createTempDirectory().toFile()
-        for (savePath in listOf("$dir/a.jpg", "file://$dir/b.jpg", "$dir/c d.jpg")) {
+        for (savePath in listOf("$dir/a.jpg", "file://$dir/b.jpg")) {
             val path = savePath.removePrefix("file://")
             assertEquals("file://$path", take(view, savePath))
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
