@@ -36,7 +36,7 @@ class UsbCameraView(context: Context, appContext: c_2) : h(context, appContext) 
     private val onCameraError by d.b(this)
     private val onCameraState by d.b(this)
 
-    private var textureView: AspectRatioTextureView
+    private val textureView: AspectRatioTextureView
     private var permissionReceiver: BroadcastReceiver? = null
     private var registeredContext: Context? = null
 
@@ -98,9 +98,8 @@ class UsbCameraView(context: Context, appContext: c_2) : h(context, appContext) 
             
             // Example: a 1080x1920 parent and view give widthForParentHeight ≈ 3413.3, which is
             // more than 1080, so pw = 3413.3, scaleX ≈ 3.16 and scaleY = 1.
-            val scaleY = ph / dh
             v.scaleX = pw / dw
-            v.scaleY = scaleY
+            v.scaleY = ph / dh
         }
 
             try {
@@ -153,7 +152,7 @@ class UsbCameraView(context: Context, appContext: c_2) : h(context, appContext) 
                 }
                 
             } catch (t: Throwable) {
-                var err = "CRASH IN INIT: ${t.message}\n${android.util.Log.getStackTraceString(t)}"
+                val err = "CRASH IN INIT: ${t.message}\n${android.util.Log.getStackTraceString(t)}"
                 android.util.Log.e("UsbCameraView", err, t)
                 
                 try {
