@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
  * built on it keeps no activity alive. [getBaseContext] answers that activity while it is held.
  */
 class SafeContextWrapper(activity: Context) : ContextWrapper(activity.applicationContext) {
-    private var activityRef = WeakReference(activity)
+    private val activityRef = WeakReference(activity)
 
     override fun getBaseContext(): Context = activityRef.get() ?: super.getBaseContext()
 
